@@ -1,6 +1,7 @@
 package np.com.sanjeevneupane.rastriyagan
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
@@ -32,9 +33,13 @@ import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity() {
     var myInterstial: InterstitialAd? = null
+    private val myHandler = Handler()
+    private lateinit var mediaPlayer: MediaPlayer
 
     override fun onDestroy() {
         super.onDestroy()
+        myHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     override fun onBackPressed() {
@@ -43,8 +48,8 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * Lives in the companion, so it outlasts this activity instance. Once it is 1, later
-         * starts never set seek_bar.max again.
+         * Lives in the companion, so it outlasts this activity instance. onCreate sets it back to
+         * 0, so the first start of each new screen sets seek_bar.max.
          */
         var oneTimeOnly = 0
     }
@@ -54,7 +59,6 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         var startTime = 0.0
         var finalTime = 0.0
-        val myHandler = Handler()
         val pause = findViewById<View>(R.id.button) as Button
         val play = findViewById<View>(R.id.button2) as Button
         findViewById<View>(R.id.imageView) as ImageView
@@ -64,9 +68,10 @@ class MainActivity : AppCompatActivity() {
         song.text = "राष्ट्रिय गान"
         // MediaPlayer.create returns a player that is already prepared, so the first start needs
         // no prepare call.
-        var mediaPlayer = MediaPlayer.create(this, R.raw.national_anthem)
+        mediaPlayer = MediaPlayer.create(this, R.raw.national_anthem)
         val seek_bar = findViewById<View>(R.id.seekBar) as SeekBar
         seek_bar.isClickable = false
+        oneTimeOnly = 0
         // The stop button stays disabled until playback has been started once.
         play.isEnabled = false
 
@@ -75,8 +80,8 @@ class MainActivity : AppCompatActivity() {
 
         mAdView.loadAd(adRequest)
 
-        // myInterstial stays null until this load succeeds and goes back to null on failure.
-        // showInterstitial depends on that.
+        // myInterstial stays null until this load succeeds and goes back to null on failure or
+        // once it is shown. showInterstitial depends on that.
         InterstitialAd.load(
                 this,
                 getString(R.string.ad_unit_id),
@@ -135,7 +140,8 @@ class MainActivity : AppCompatActivity() {
                 )
                 seek_bar.progress = startTime.toInt()
                 // Refreshes the elapsed time and seek bar every 100 ms by re-posting itself on
-                // myHandler. Nothing shown here removes it.
+                // myHandler. Each start removes the earlier one first, and onDestroy removes it.
+                myHandler.removeCallbacksAndMessages(null)
                 myHandler.postDelayed(object : Runnable {
                     override fun run() {
                         startTime = mediaPlayer.currentPosition.toDouble()
@@ -223,10 +229,15 @@ class MainActivity : AppCompatActivity() {
             R.id.rate_app -> {
 
                 val intent = Intent(Intent.ACTION_VIEW)
-                // The market: scheme needs an app that can handle it. startActivity is called
-                // without a fallback.
+                // The market: scheme needs an app that can handle it. Without one, the store's web
+                // page opens instead.
                 intent.data = Uri.parse("market://details?id=$packageName")
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    intent.data = Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
+                    startActivity(intent)
+                }
             }
             R.id.about_app -> {
                 val dialog = Dialog(this)
@@ -247,12 +258,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows the ad only if one has loaded. Otherwise it just logs, so stopping never waits on an
-     * ad.
+     * Shows the ad only if one has loaded, once. Otherwise it just logs, so stopping never waits
+     * on an ad.
      */
     private fun showInterstitial() {
         if (myInterstial != null) {
             myInterstial!!.show(this)
+            myInterstial = null
         } else {
             Log.d("TAG", "Plese connect to the Internet")
         }

@@ -18,11 +18,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPausedMessageQueue
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
@@ -30,6 +33,7 @@ import java.time.Duration
 class MainActivityTest {
     private val pkg = "np.com.sanjeevneupane.rastriyagan"
     private lateinit var activity: MainActivity
+    private var player: ShadowMediaPlayer? = null
 
     @Before
     fun start() {
@@ -38,10 +42,12 @@ class MainActivityTest {
             DataSource.toDataSource("android.resource://$pkg/${R.raw.national_anthem}"),
             ShadowMediaPlayer.MediaInfo(185_000, 0)
         )
-        var player: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
-        MainActivity.oneTimeOnly = 0 // as in a new process
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        launch()
+    }
+
+    private fun launch(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
+        activity = controller.get()
         // From here a call in a state that a device refuses fails the test instead of being ignored.
         player!!.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT
     }
@@ -54,6 +60,7 @@ class MainActivityTest {
         activity.onCreateOptionsMenu(menu)
         activity.onOptionsItemSelected(menu.findItem(id))
     }
+    private fun queued() = Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue).internalGetSize()
     private val seekBar get() = activity.findViewById<SeekBar>(R.id.seekBar)
 
     @Test
@@ -76,10 +83,13 @@ class MainActivityTest {
         idle(61_500)
         assertEquals("1 min, 1 sec", text(R.id.textView2))
         assertTrue(seekBar.progress in 61_000..61_500)
+        val ticking = queued()
         click(R.id.button)
         assertEquals("Play", text(R.id.button))
         click(R.id.button)
         assertEquals("Pause", text(R.id.button))
+        idle(3_000) // until the toasts are gone
+        assertEquals(ticking, queued()) // one refresh task, however often play is pressed
         idle(125_000)
         assertEquals("Play", text(R.id.button))
     }
@@ -100,6 +110,19 @@ class MainActivityTest {
         val from = seekBar.progress
         idle(1_000)
         assertTrue(seekBar.progress > from)
+    }
+
+    @Test
+    fun recreatingReleasesThePlayerAndKeepsTheRange() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch(controller)
+        click(R.id.button)
+        val first = player!!
+        launch(controller.recreate())
+        assertEquals(ShadowMediaPlayer.State.END, first.state)
+        idle(1_000) // the old screen's refresh task is gone with it
+        click(R.id.button)
+        assertEquals(185_000, seekBar.max)
     }
 
     @Test
