@@ -32,6 +32,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val pkg = "np.com.sanjeevneupane.rastriyagan"
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private var player: ShadowMediaPlayer? = null
 
@@ -43,10 +44,11 @@ class MainActivityTest {
             ShadowMediaPlayer.MediaInfo(185_000, 0)
         )
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         launch()
     }
 
-    private fun launch(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
+    private fun launch() {
         activity = controller.get()
         // From here a call in a state that a device refuses fails the test instead of being ignored.
         player!!.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT
@@ -114,11 +116,10 @@ class MainActivityTest {
 
     @Test
     fun recreatingReleasesThePlayerAndKeepsTheRange() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        launch(controller)
         click(R.id.button)
         val first = player!!
-        launch(controller.recreate())
+        controller.recreate()
+        launch()
         assertEquals(ShadowMediaPlayer.State.END, first.state)
         idle(1_000) // the old screen's refresh task is gone with it
         click(R.id.button)
