@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
         var startTime = 0.0
         var finalTime = 0.0
         val pause = findViewById<View>(R.id.button) as Button
-        val play = findViewById<View>(R.id.button2) as Button
+        val stop = findViewById<View>(R.id.button2) as Button
         findViewById<View>(R.id.imageView) as ImageView
         val leftTime = findViewById<View>(R.id.textView2) as TextView
         val totalLength = findViewById<View>(R.id.textView3) as TextView
@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         seek_bar.isClickable = false
         oneTimeOnly = 0
         // The stop button stays disabled until playback has been started once.
-        play.isEnabled = false
+        stop.isEnabled = false
 
         val mAdView = findViewById<View>(R.id.adView) as AdView
         val adRequest: AdRequest = AdRequest.Builder().build()
@@ -106,13 +106,13 @@ class MainActivity : AppCompatActivity() {
             if (mediaPlayer.isPlaying) {
                 Toast.makeText(applicationContext, "Pausing sound", Toast.LENGTH_SHORT).show()
                 mediaPlayer.pause()
-                play.isEnabled = false
+                stop.isEnabled = false
                 pause.isEnabled = true
                 pause.text = "Play"
             } else {
                 Toast.makeText(applicationContext, "Playing sound", Toast.LENGTH_SHORT).show()
                 mediaPlayer.start()
-                play.isEnabled = true
+                stop.isEnabled = true
                 pause.text = "Pause"
                 finalTime = mediaPlayer.duration.toDouble()
                 startTime = mediaPlayer.currentPosition.toDouble()
@@ -165,9 +165,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        // The `play` button acts as stop. It tries the interstitial first, then resets the
-        // position to zero and turns the button back into "Play".
-        play.setOnClickListener {
+        // The `stop` button tries the interstitial first, then resets the position to zero and
+        // turns the `pause` toggle back into "Play".
+        stop.setOnClickListener {
             showInterstitial()
             Toast.makeText(applicationContext, "Stopped sound", Toast.LENGTH_SHORT).show()
             mediaPlayer.stop()
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            play.isEnabled = false
+            stop.isEnabled = false
             pause.isEnabled = true
             pause.text = "Play"
             // Runs only if no start has set the max yet. In that case the bar's range becomes
